@@ -122,7 +122,7 @@ public class CallFlashingServiceTypeONE extends Service
 
         PHONE_NUMBER_STRING = "";
 
-        boolean is_a_contact_number = IS_NUMBER_IN_CONTACTS(LOCAL_PHONE_NUMBER);
+        boolean is_a_contact_number = IS_NUMBER_IN_CONTACTS(this, LOCAL_PHONE_NUMBER);
 
         switch(which_number_to_flash)
         {
@@ -146,27 +146,7 @@ public class CallFlashingServiceTypeONE extends Service
             break;
             case 3:
             {
-                // Mode 3 scans every row of r_numbers with PhoneNumberUtils.compare, which
-                // tolerates formatting differences. The first match ends the scan; with no match
-                // the service stops.
-                File file = new File(getFilesDir(), "mydata");
-                SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-                Cursor cursor = sqLiteDatabase.query("r_numbers", null, null, null, null, null, null);
-                String saved_number;
-                boolean number_is_in_selected_numbers = false;
-
-                int column_index = cursor.getColumnIndex("numbers");
-                while(cursor.moveToNext())
-                {
-                    saved_number = cursor.getString(column_index);
-                    number_is_in_selected_numbers = PhoneNumberUtils.compare(saved_number, LOCAL_PHONE_NUMBER);
-                    if(number_is_in_selected_numbers)
-                        break;
-                }
-                cursor.close();
-                sqLiteDatabase.close();
-
-                if(!number_is_in_selected_numbers)
+                if(!IS_NUMBER_IN_TABLE(this, "r_numbers", LOCAL_PHONE_NUMBER))
                 {
                     stopSelf();
                     return;
@@ -338,14 +318,14 @@ public class CallFlashingServiceTypeONE extends Service
      * Returns true when the contacts provider has an entry for the number. A null number or a
      * failed query counts as not a contact.
      */
-    private boolean IS_NUMBER_IN_CONTACTS(String phone_number)
+    static boolean IS_NUMBER_IN_CONTACTS(Context context, String phone_number)
     {
         boolean is_a_contact_number = false;
         if(phone_number != null)
         {
             try
             {
-                ContentResolver contentResolver = getContentResolver();
+                ContentResolver contentResolver = context.getContentResolver();
                 Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number);
 
                 Cursor cursor = contentResolver.query(searchUri, null, ContactsContract.PhoneLookup.NUMBER + " = ?", new String[]{phone_number}, null);
@@ -363,5 +343,31 @@ public class CallFlashingServiceTypeONE extends Service
             }
         }
         return is_a_contact_number;
+    }
+
+    /**
+     * Scans every row of the table's "numbers" column in the "mydata" database with
+     * PhoneNumberUtils.compare, which tolerates formatting differences. The first match ends the
+     * scan; with no match the answer is false.
+     */
+    static boolean IS_NUMBER_IN_TABLE(Context context, String table_name, String phone_number)
+    {
+        File file = new File(context.getFilesDir(), "mydata");
+        SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = sqLiteDatabase.query(table_name, null, null, null, null, null, null);
+        String saved_number;
+        boolean number_is_in_selected_numbers = false;
+
+        int column_index = cursor.getColumnIndex("numbers");
+        while(cursor.moveToNext())
+        {
+            saved_number = cursor.getString(column_index);
+            number_is_in_selected_numbers = PhoneNumberUtils.compare(saved_number, phone_number);
+            if(number_is_in_selected_numbers)
+                break;
+        }
+        cursor.close();
+        sqLiteDatabase.close();
+        return number_is_in_selected_numbers;
     }
 }// END OF CLASS

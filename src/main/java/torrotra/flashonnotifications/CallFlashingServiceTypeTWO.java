@@ -161,7 +161,7 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 		if (surfaceView == null)// to avoid recreation issue
 			surfaceView = new SurfaceView(getApplicationContext());
 		// Flashing does not start here. It begins when surfaceCreated fires after addView.
-		start_camera_flash_type2();
+		start_camera_flash_type2(windowManager, surfaceView, this);
 	}
 
 	@Override
@@ -187,10 +187,10 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 	}
 
 	// starting camera flash
-	private void start_camera_flash_type2() {
+	static void start_camera_flash_type2(WindowManager windowManager, SurfaceView surfaceView, SurfaceHolder.Callback callback) {
 		// invisible 1x1 surface view used as camera preview display
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
-		surfaceHolder.addCallback(this);
+		surfaceHolder.addCallback(callback);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		// A 1x1, non-focusable TYPE_PHONE overlay at top-left. It needs the overlay window
 		// permission.

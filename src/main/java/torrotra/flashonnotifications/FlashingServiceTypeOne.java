@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
 
 /**
  * Flashes a fixed number of times and then stops itself. onDestroy can cut the run short.
@@ -21,6 +22,8 @@ public class FlashingServiceTypeOne extends Service {
 	boolean start_flashing = true;
 	Thread thread;
 	volatile PowerManager.WakeLock wakeLock;
+	// the camera preview display; FlashingServiceTypeTwo sets it, type one flashes without one
+	SurfaceHolder preview_holder;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -60,21 +63,26 @@ public class FlashingServiceTypeOne extends Service {
 		// flashing according to flash settings needed ?
 		if (start_flashing) {
 			stop_flashing_thread = false;
-			thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					start_camera_flash_type1();
-					// Called after the flashing loop ends or camera setup fails.
-					stopSelf();// self killing
-					try {
-						wakeLock.release();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			});
-			thread.start();
+			start_flashing_thread();
 		}
+	}
+
+	// FlashingServiceTypeTwo puts this off until its preview surface exists.
+	void start_flashing_thread() {
+		thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				start_camera_flash_type1();
+				// Called after the flashing loop ends or camera setup fails.
+				stopSelf();// self killing
+				try {
+					wakeLock.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.start();
 	}
 
 	@Override
@@ -142,6 +150,8 @@ public class FlashingServiceTypeOne extends Service {
 				// we finally got flash values.
 				// finally lets bloody start
 				try {
+					if (preview_holder != null)
+						camera.setPreviewDisplay(preview_holder);
 					camera.startPreview();
 				} catch (Exception e) {
 					e.printStackTrace();

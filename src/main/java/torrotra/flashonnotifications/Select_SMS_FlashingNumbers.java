@@ -47,7 +47,7 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
     ListView listView;
     ProgressBar progressBar;
     EditText searchEditText;
-    final String sms_table_name_string = "sms_numbers";
+    String sms_table_name_string = "sms_numbers";
     final String sms_column_name_string = "numbers";
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,12 @@
+package torrotra.flashonnotifications;
+
+/**
+ * The numbers whose calls flash when "calls from" is set to selected numbers: the screen of
+ * Select_SMS_FlashingNumbers, pointed at table r_numbers, which the call flashing services read.
+ */
+public class SelectedCallNumbersActivity extends Select_SMS_FlashingNumbers
+{
+    {
+        sms_table_name_string = "r_numbers";
+    }
+}
