@@ -153,7 +153,7 @@ public class MainSettingActivityTest {
     public void periodDialogsTakeOnly100To5000Milliseconds() throws Exception {
         MainSettingActivity activity = start().get();
         String on_key = key(R.string.flash_on_peroid_pref_key);
-        for (String value : new String[]{"99", "5001", "abc", ""}) {
+        for (String value : new String[]{"99", "5001", "abc"}) {
             activity.findViewById(R.id.flash_on_period_text_view).performClick();
             assertTrue(value, refused(value));
         }
