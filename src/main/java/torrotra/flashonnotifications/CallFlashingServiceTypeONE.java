@@ -210,24 +210,23 @@ public class CallFlashingServiceTypeONE extends Service
                 String flash_off_peroid_String = thread_sharedPreferences.getString(getResources().getString(R.string.flash_off_peroid_pref_key),"1000");
 
                 // Periods are in milliseconds. Values outside 100..5000 fall back to 500 on or
-                // 1000 off, so "50" on becomes 500. If either string fails to parse, the range
-                // checks are skipped.
+                // 1000 off, so "50" on becomes 500. A string that fails to parse keeps its
+                // default, and the range checks still run.
                 int flash_on_peroid = 500;
                 int flash_off_peroid = 1000;
                 try
                 {
                     flash_on_peroid = Integer.parseInt(flash_on_peroid_String);
                     flash_off_peroid = Integer.parseInt(flash_off_peroid_String);
-
-                    if(flash_on_peroid > 5000 || flash_on_peroid < 100)
-                        flash_on_peroid = 500;
-                    if(flash_off_peroid > 5000 || flash_off_peroid < 100)
-                        flash_off_peroid = 1000;
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                 }
+                if(flash_on_peroid > 5000 || flash_on_peroid < 100)
+                    flash_on_peroid = 500;
+                if(flash_off_peroid > 5000 || flash_off_peroid < 100)
+                    flash_off_peroid = 1000;
 
                 try
                 {
@@ -328,7 +327,7 @@ public class CallFlashingServiceTypeONE extends Service
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number);
 
-                Cursor cursor = contentResolver.query(searchUri, null, ContactsContract.PhoneLookup.NUMBER + " = ?", new String[]{phone_number}, null);
+                Cursor cursor = contentResolver.query(searchUri, null, null, null, null);
                 if(cursor != null)
                 {
                     if(cursor.moveToNext())

@@ -155,6 +155,7 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 		// just a wak lock to redraw screen
 		open_screen_wak_lock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 				"r_w");
+		open_screen_wak_lock.acquire();
 		stop_flashing_thread = false;
 		if (windowManager == null)
 			windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -238,22 +239,21 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 							flash_on_peroid_String = sharedPreferences.getString(getResources().getString(R.string.flash_on_peroid_pref_key), "500");
 							flash_off_peroid_String = sharedPreferences.getString(getResources().getString(R.string.flash_off_peroid_pref_key), "1000");
 							// If a string is not numeric, values parsed before it are kept and the
-							// rest keep their defaults. The range checks run only when both
-							// strings parse.
+							// rest keep their defaults. The range checks run either way.
 							try {
 								// periods must be between 100 and 5000 milliseconds
 								flash_on_peroid = Integer.parseInt(flash_on_peroid_String);
 								flash_off_peroid = Integer.parseInt(flash_off_peroid_String);
-								// Each period is reset on its own. For example, on=8000 becomes
-								// 500 and off=50 becomes 1000.
-								if (flash_on_peroid > 5000 || flash_on_peroid < 100)
-									flash_on_peroid = 500;// wrong use wise choices
-								if (flash_off_peroid > 5000 || flash_off_peroid < 100)
-									flash_off_peroid = 1000;// wrong use wise choices
 
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							// Each period is reset on its own. For example, on=8000 becomes
+							// 500 and off=50 becomes 1000.
+							if (flash_on_peroid > 5000 || flash_on_peroid < 100)
+								flash_on_peroid = 500;// wrong use wise choices
+							if (flash_off_peroid > 5000 || flash_off_peroid < 100)
+								flash_off_peroid = 1000;// wrong use wise choices
 							// we finally got flash values.
 							// finally lets bloody start
 							while (!stop_flashing_thread) {
@@ -358,7 +358,7 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 				ContentResolver contentResolver = getContentResolver();
 				final Uri FILTER_URI = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number);
 				// Any row returned by PhoneLookup counts as a contact.
-				final Cursor cursor = contentResolver.query(FILTER_URI, null, "number = ?", new String[] { phone_number }, null);
+				final Cursor cursor = contentResolver.query(FILTER_URI, null, null, null, null);
 				if (cursor != null) {
 					if (cursor.moveToNext())
 						is_a_contact_number = true;

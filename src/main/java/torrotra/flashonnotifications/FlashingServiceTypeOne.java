@@ -136,17 +136,18 @@ public class FlashingServiceTypeOne extends Service {
 					number_of_flashes_per_notification = Integer.parseInt(number_of_flasheString);
 					flash_on_peroid = Integer.parseInt(flash_on_peroid_String);
 					flash_off_peroid = Integer.parseInt(flash_off_peroid_String);
-					// The count is raised to at least 1 and has no upper bound.
-					if (number_of_flashes_per_notification < 1)
-						number_of_flashes_per_notification = 1;// wrong use wise choices
-					if (flash_on_peroid > 5000 || flash_on_peroid < 100)
-						flash_on_peroid = 500;// wrong use wise choices
-					if (flash_off_peroid > 5000 || flash_off_peroid < 100)
-						flash_off_peroid = 1000;// wrong use wise choices
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// The checks also run when a later value fails to parse after an earlier one.
+				// The count is raised to at least 1 and has no upper bound.
+				if (number_of_flashes_per_notification < 1)
+					number_of_flashes_per_notification = 1;// wrong use wise choices
+				if (flash_on_peroid > 5000 || flash_on_peroid < 100)
+					flash_on_peroid = 500;// wrong use wise choices
+				if (flash_off_peroid > 5000 || flash_off_peroid < 100)
+					flash_off_peroid = 1000;// wrong use wise choices
 				// we finally got flash values.
 				// finally lets bloody start
 				try {

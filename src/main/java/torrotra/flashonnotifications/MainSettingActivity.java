@@ -743,34 +743,37 @@ public class MainSettingActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // Must be the same path that onResume checks and SaveOldDataToNewDatabase
+                // opens.
+                File file = new File(getFilesDir(), "mydata");
                 try {
 
-                    // Must be the same path that onResume checks and SaveOldDataToNewDatabase
-                    // opens.
-                    File file = new File(getFilesDir(), "mydata");
+                    // Both streams are closed whether or not the copy completes.
+                    try (InputStream in = getAssets().open("mydata");
+                         FileOutputStream out = new FileOutputStream(file)) {
+                        BufferedInputStream buff_in = new BufferedInputStream(in);
 
-                    InputStream in = getAssets().open("mydata");
-                    BufferedInputStream buff_in = new BufferedInputStream(in);
+                        BufferedOutputStream buff_out = new BufferedOutputStream(out);
+                        int x;
+                        // Copies one byte at a time, with the buffered streams absorbing the per-call
+                        // cost. End of stream is -1.
+                        while ((x = buff_in.read()) != -1){
+                            buff_out.write(x);
+                        }
 
-                    FileOutputStream out = new FileOutputStream(file);
-                    BufferedOutputStream buff_out = new BufferedOutputStream(out);
-                    int x;
-                    // Copies one byte at a time, with the buffered streams absorbing the per-call
-                    // cost. End of stream is -1.
-                    while ((x = buff_in.read()) != -1){
-                        buff_out.write(x);
+                        buff_out.flush();
+
+                        buff_in.close();
+                        buff_out.close();
                     }
-
-                    buff_out.flush();
-
-                    buff_in.close();
-                    buff_out.close();
 
                     // Migration runs on this background thread and only after the copy completed
                     // without an exception.
                     copy_old_version_data_to_the_new_database();
 
                 } catch (Exception e) {
+                    // A copy cut short leaves no truncated file, so the next resume copies again.
+                    file.delete();
                     try {
                         e.printStackTrace();
                     } catch (Exception e2) {
@@ -815,22 +818,23 @@ public class MainSettingActivity extends AppCompatActivity {
             File serialized_package_namesFile = new File(appData_directoryFile, "reading_apps");
 
             // When the old file is absent, this constructor throws, the catch below swallows it,
-            // and nothing is migrated.
-            FileInputStream file_strime = new FileInputStream(serialized_package_namesFile);
-            if (serialized_package_namesFile.exists()) {
+            // and nothing is migrated. The file is closed even when its content cannot be read.
+            try (FileInputStream file_strime = new FileInputStream(serialized_package_namesFile)) {
+                if (serialized_package_namesFile.exists()) {
 
-                BufferedInputStream buffer_strime = new BufferedInputStream(file_strime);
-                ObjectInputStream objectInput = new ObjectInputStream(buffer_strime);
-                // The file is expected to hold one serialized ArrayList<String> of package names.
-                // Any other content fails here and is only logged.
-                ArrayList<String> old_selected_packagesArrayList = (ArrayList<String>) objectInput.readObject();
-                objectInput.close();
+                    BufferedInputStream buffer_strime = new BufferedInputStream(file_strime);
+                    ObjectInputStream objectInput = new ObjectInputStream(buffer_strime);
+                    // The file is expected to hold one serialized ArrayList<String> of package names.
+                    // Any other content fails here and is only logged.
+                    ArrayList<String> old_selected_packagesArrayList = (ArrayList<String>) objectInput.readObject();
+                    objectInput.close();
 
-                SaveOldDataToNewDatabase(old_selected_packagesArrayList);
+                    SaveOldDataToNewDatabase(old_selected_packagesArrayList);
 
-                // The old file is deleted after the save call returns. SaveOldDataToNewDatabase
-                // catches its own errors, so migration is attempted once at most.
-                serialized_package_namesFile.delete();
+                    // The old file is deleted after the save call returns. SaveOldDataToNewDatabase
+                    // catches its own errors, so migration is attempted once at most.
+                    serialized_package_namesFile.delete();
+                }
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -71,12 +71,12 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 
 
 				List<PackageInfo> packageInfosList = packageManager.getInstalledPackages(0 );
-				// Keyed by label, so the list comes out sorted by app name. Two packages with the
-				// same label collapse to one entry, and the later one wins.
+				// Keyed by label and then package name, so the list comes out sorted by app name,
+				// and two packages with the same label keep an entry each.
 				TreeMap<String,String> apps_names_and_packagesTreeMap = new TreeMap<String, String>();//app name and its package name
 				for(PackageInfo property: packageInfosList )
 				{
-					apps_names_and_packagesTreeMap.put(property.applicationInfo.loadLabel(packageManager).toString(), property.packageName);
+					apps_names_and_packagesTreeMap.put(property.applicationInfo.loadLabel(packageManager).toString() + "\n" + property.packageName, property.packageName);
 				}
 				for (Map.Entry<String, String> entry: apps_names_and_packagesTreeMap.entrySet()) {
 
@@ -321,27 +321,30 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 
 	private void create_database_file()
 	{
+		File databaseFile = new File(getFilesDir(), "mydata");
 		try {
-			File databaseFile = new File(getFilesDir(), "mydata");
 
 
-			InputStream inputStream;
 			int v;
-			inputStream = getAssets().open("mydata");
-			BufferedInputStream i = new BufferedInputStream(inputStream);
-			FileOutputStream o = new FileOutputStream(databaseFile);
+			// Both streams are closed whether or not the copy completes.
+			try (InputStream inputStream = getAssets().open("mydata");
+				 FileOutputStream o = new FileOutputStream(databaseFile)) {
+				BufferedInputStream i = new BufferedInputStream(inputStream);
 
-			BufferedOutputStream stream = new BufferedOutputStream(o);
-			while ((v = i.read()) != -1) {
-				stream.write(v);
+				BufferedOutputStream stream = new BufferedOutputStream(o);
+				while ((v = i.read()) != -1) {
+					stream.write(v);
+				}
+				stream.flush();
+				i.close();
+				stream.close();
 			}
-			stream.flush();
-			i.close();
-			stream.close();
 			// migrate old saved data to the new database file
 			copy_old_version_data_to_the_new_database();
 		} catch (Exception e)
 		{
+			// A copy cut short leaves no truncated file, so the next opening copies again.
+			databaseFile.delete();
 			e.printStackTrace();
 		}
 
@@ -350,21 +353,23 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 		try {
 			File appData_directoryFile = getDir("appData", Context.MODE_PRIVATE);
 			File serialized_package_namesFile = new File(appData_directoryFile,"reading_apps");
-			FileInputStream fileInputStream  = new FileInputStream (serialized_package_namesFile);
+			// The file is closed even when its content cannot be read.
+			try (FileInputStream fileInputStream  = new FileInputStream (serialized_package_namesFile)) {
 
-			if (serialized_package_namesFile.exists())
-			{
+				if (serialized_package_namesFile.exists())
+				{
 
-				BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-				ObjectInputStream objectInput = new ObjectInputStream(bufferedInputStream);
+					BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+					ObjectInputStream objectInput = new ObjectInputStream(bufferedInputStream);
 
-				// The old file holds a serialized ArrayList of package names.
-				ArrayList<String> old_selected_packagesArrayList = (ArrayList<String>) objectInput.readObject();
-				objectInput.close();
-				SaveOldDataToNewDatabase(old_selected_packagesArrayList);
+					// The old file holds a serialized ArrayList of package names.
+					ArrayList<String> old_selected_packagesArrayList = (ArrayList<String>) objectInput.readObject();
+					objectInput.close();
+					SaveOldDataToNewDatabase(old_selected_packagesArrayList);
 
-				// Deleted after the import so the old selection is migrated only once.
-				serialized_package_namesFile.delete();
+					// Deleted after the import so the old selection is migrated only once.
+					serialized_package_namesFile.delete();
+				}
 			}
 		} catch (Exception e )
 		{

@@ -168,7 +168,7 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
                                     if (string.length() > 0) {
                                         for (String nameString : Flash_active_numbersArrayList) {
                                             try {
-                                                if (nameString.toLowerCase().contains(string)) {
+                                                if (nameString.toLowerCase(Locale.ROOT).contains(string)) {
                                                     search_numbersArrayList.add(nameString);
                                                 }
 
@@ -187,6 +187,7 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
                                 }
                             });
                             searchEditText.setEnabled(true);
+                            invalidateOptionsMenu();
                             // Text restored into the field before the watcher was attached never
                             // ran the filter. Setting it again fires afterTextChanged, so the list
                             // opens already filtered.
@@ -204,6 +205,8 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.selected_numbers_menu, menu);
+        // Like search, adding waits for the background load, whose lists it adds to.
+        menu.findItem(R.id.add_item1).setEnabled(adapter != null);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -307,7 +310,7 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
         try {
             ContentResolver contentResolver = getContentResolver();
             Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone_number_String);
-            Cursor cursor = contentResolver.query(searchUri, null, "number = " + phone_number_String, null, null);
+            Cursor cursor = contentResolver.query(searchUri, null, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToNext())
                 {

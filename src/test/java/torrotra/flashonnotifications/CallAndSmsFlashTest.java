@@ -141,6 +141,7 @@ public class CallAndSmsFlashTest {
         assertTrue("all: no number", flashesFor(null));
         Host.prefs().edit().putInt(mode, 1).commit();
         assertTrue("contacts: a contact", flashesFor("5551234"));
+        assertTrue("contacts: a contact, with the country code", flashesFor("+15551234"));
         assertFalse("contacts: a stranger", flashesFor("5550000"));
         assertFalse("contacts: no number", flashesFor(null));
         Host.prefs().edit().putInt(mode, 2).commit();

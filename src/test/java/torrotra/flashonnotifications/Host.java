@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -114,18 +113,21 @@ class Host {
     /**
      * A content provider for the authority with the rows given. A query whose path starts with a
      * lookup segment (contacts' phone_lookup) gets the rows whose number, the last column, matches
-     * the number it ends with.
+     * the number it ends with. As in a provider's table, the selection is SQL on those rows.
+     * Queries wait while a test holds the lock on Host.class.
      */
     static void provide(String authority, final String[] columns, final Object[]... rows) {
         ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-                MatrixCursor cursor = new MatrixCursor(columns);
+                synchronized (Host.class) {}
+                SQLiteDatabase table = SQLiteDatabase.create(null);
+                table.execSQL("CREATE TABLE t (" + String.join(",", columns) + ")");
                 for (Object[] row : rows)
                     if (!uri.getPathSegments().get(0).equals("phone_lookup")
                             || android.telephony.PhoneNumberUtils.compare(uri.getLastPathSegment(), (String) row[row.length - 1]))
-                        cursor.addRow(row);
-                return cursor;
+                        table.execSQL("INSERT INTO t VALUES (" + String.join(",", Collections.nCopies(row.length, "?")) + ")", row);
+                return table.query("t", null, selection, selectionArgs, null, null, null);
             }
 
             @Override public boolean onCreate() { return true; }

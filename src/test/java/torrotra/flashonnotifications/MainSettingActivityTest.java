@@ -7,6 +7,7 @@ import static torrotra.flashonnotifications.Host.key;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.support.v7.widget.ShareActionProvider;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -20,12 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +142,22 @@ public class MainSettingActivityTest {
         assertEquals(Arrays.asList(), Host.column("r_numbers", "numbers"));
         assertEquals(Arrays.asList(), Host.column("sms_numbers", "numbers"));
         assertFalse(Host.prefs().contains("DEFAULT_ALL_PREF_KEY"));
+    }
+
+    /** the host's assets, whose streams fail to read */
+    @Implements(AssetManager.class)
+    public static class FailingAssetReads extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static int nativeAssetRead(long asset, byte[] bytes, int offset, int length) throws IOException {
+            throw new IOException("read error");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingAssetReads.class)
+    public void aFailedDatabaseCopyLeavesNoTruncatedFile() throws Exception {
+        start();
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mydata").exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
@@ -32,8 +33,8 @@ public class SelectedNumbersTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.provide(ContactsContract.AUTHORITY, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
-                new Object[]{"Ann", "(555) 123-4567"});
+        Host.provide(ContactsContract.AUTHORITY, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.NUMBER,
+                ContactsContract.CommonDataKinds.Phone.NUMBER}, new Object[]{"Ann", "(555) 123-4567", "(555) 123-4567"});
         Host.provide(CallLog.AUTHORITY, new String[]{CallLog.Calls.NUMBER}, new Object[]{"5557777"}, new Object[]{"5558888"}, new Object[]{"5557777"});
         SQLiteDatabase database = Host.database();
         for (String number : new String[]{"5559999", "5551234567"}) {
@@ -86,6 +87,18 @@ public class SelectedNumbersTest {
         delete(activity.listView, 1);
         assertEquals(Arrays.asList("5559999", "5550000"), listed(activity.listView));
         assertEquals(Arrays.asList("5559999", "5550000"), Host.column("sms_numbers", "numbers"));
+    }
+
+    @Test
+    public void numbersCanBeAddedOnceTheListHasLoaded() throws Exception {
+        final Select_SMS_FlashingNumbers activity;
+        synchronized (Host.class) {
+            activity = Robolectric.buildActivity(Select_SMS_FlashingNumbers.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse("while the contact lookups run", shadowOf(activity).getOptionsMenu().findItem(R.id.add_item1).isEnabled());
+        }
+        Host.idleUntil(() -> activity.searchEditText.isEnabled());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.add_item1).isEnabled());
     }
 
     @Test

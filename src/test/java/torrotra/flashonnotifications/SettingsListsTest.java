@@ -27,14 +27,17 @@ public class SettingsListsTest {
 
     @Before
     public void installApps() {
-        for (String[] app : new String[][]{{"com.example.zeta", "Zeta Chat"}, {"com.example.alpha", "Alpha Mail"}}) {
-            PackageInfo packageInfo = new PackageInfo();
-            packageInfo.packageName = app[0];
-            packageInfo.applicationInfo = new ApplicationInfo();
-            packageInfo.applicationInfo.packageName = app[0];
-            packageInfo.applicationInfo.nonLocalizedLabel = app[1];
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
-        }
+        install("com.example.zeta", "Zeta Chat");
+        install("com.example.alpha", "Alpha Mail");
+    }
+
+    static void install(String package_name, String label) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = package_name;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = package_name;
+        packageInfo.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
     }
 
     @Test
@@ -73,13 +76,15 @@ public class SettingsListsTest {
 
     @Test
     public void enabledAppsAreListedByLabelAllChosenAndSearchable() throws Exception {
+        install("com.example.beta", "Alpha Mail");
         SelectFlashActiveAppsActivity activity = openEnabledApps();
         // the app itself is installed too, labelled "Flash alerts ..."
-        assertEquals(Arrays.asList("+com.example.alpha", "+torrotra.flashonnotifications", "+com.example.zeta"), rows(activity.listView));
+        assertEquals(Arrays.asList("+com.example.alpha", "+com.example.beta", "+torrotra.flashonnotifications", "+com.example.zeta"),
+                rows(activity.listView));
         ((EditText) activity.findViewById(R.id.editText2)).setText("ZETA");
         assertEquals(Arrays.asList("+com.example.zeta"), rows(activity.listView));
         ((EditText) activity.findViewById(R.id.editText2)).setText("");
-        assertEquals(3, rows(activity.listView).size());
+        assertEquals(4, rows(activity.listView).size());
     }
 
     static void finishWithBack(final SelectFlashActiveAppsActivity activity) throws Exception {
