@@ -26,7 +26,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity
 
 
 
-        CompoundButton ringer_off_alert_for_sms_switch = (CompoundButton)this.findViewById(R.id.sms_ringer_mode_switch1);
+        CompoundButton ringer_off_alert_for_sms_switch = this.findViewById(R.id.sms_ringer_mode_switch1);
         // The saved state is set before the listener is attached, so restoring it does not write
         // it back. A missing key reads as false, which leaves flashing on.
         ringer_off_alert_for_sms_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.STOP_FLASHING_IN_NORMAL_MODE_PREF_KEY), false));
@@ -42,7 +42,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity
                 editor.apply();
             }
         });
-        CompoundButton vibration_off_alert_for_sms_switch = (CompoundButton)this.findViewById(R.id.sms_vibration_mode_switch2);
+        CompoundButton vibration_off_alert_for_sms_switch = this.findViewById(R.id.sms_vibration_mode_switch2);
         vibration_off_alert_for_sms_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.STOP_FLASHING_IN_VIBRATION_MODE_PREF_KEY), false));
         vibration_off_alert_for_sms_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -54,7 +54,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity
                 editor.apply();
             }
         });
-        CompoundButton silent_off_alert_for_sms_switch = (CompoundButton)this.findViewById(R.id.sms_silent_mode_switch3);
+        CompoundButton silent_off_alert_for_sms_switch = this.findViewById(R.id.sms_silent_mode_switch3);
         silent_off_alert_for_sms_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.STOP_FLASHING_IN_SILENT_MODE_PREF_KEY), false));
         silent_off_alert_for_sms_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -72,7 +72,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity
 
         // The call switches use keys separate from the SMS ones above, so the two sets never
         // affect each other.
-        CompoundButton ringer_off_alert_for_CALLS_switch = (CompoundButton)this.findViewById(R.id.calls_ringer_mode_switch1);
+        CompoundButton ringer_off_alert_for_CALLS_switch = this.findViewById(R.id.calls_ringer_mode_switch1);
         ringer_off_alert_for_CALLS_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.STOP_FLASHING_IN_NORMAL_MODE_FOR_CALLS_PREF_KEY), false));
         ringer_off_alert_for_CALLS_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -84,7 +84,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity
                 editor.apply();
             }
         });
-        CompoundButton vibration_off_alert_for_CALLS_switch = (CompoundButton)this.findViewById(R.id.calls_vibration_mode_switch2);
+        CompoundButton vibration_off_alert_for_CALLS_switch = this.findViewById(R.id.calls_vibration_mode_switch2);
         vibration_off_alert_for_CALLS_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.STOP_FLASHING_IN_VIBRATION_MODE_FOR_CALLS_PREF_KEY), false));
         vibration_off_alert_for_CALLS_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -96,7 +96,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity
                 editor.apply();
             }
         });
-        CompoundButton silent_off_alert_for_CALLS_switch = (CompoundButton)this.findViewById(R.id.calls_silent_mode_switch3);
+        CompoundButton silent_off_alert_for_CALLS_switch = this.findViewById(R.id.calls_silent_mode_switch3);
         silent_off_alert_for_CALLS_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.STOP_FLASHING_IN_SILENT_MODE_FOR_CALLS_PREF_KEY), false));
         silent_off_alert_for_CALLS_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

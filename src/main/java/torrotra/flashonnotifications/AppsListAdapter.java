@@ -48,10 +48,10 @@ public class AppsListAdapter extends ArrayAdapter<String>
         if(convertView != null)
         {
             rowView = convertView;
-            CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.checkBox1);
+            CheckBox checkBox = rowView.findViewById(R.id.checkBox1);
             checkBox.setChecked(false);
 
-            TextView textView1 = (TextView)rowView.findViewById(R.id.textView1);
+            TextView textView1 = rowView.findViewById(R.id.textView1);
             textView1.setText("");
         }
         else
@@ -66,13 +66,13 @@ public class AppsListAdapter extends ArrayAdapter<String>
         {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(installed_apps_package_namesList.get(position), 0);
 
-            ImageView imageView1 = (ImageView)rowView.findViewById(R.id.imageView1);
+            ImageView imageView1 = rowView.findViewById(R.id.imageView1);
             imageView1.setImageDrawable(applicationInfo.loadIcon(packageManager));
 
-            TextView textView1 = (TextView)rowView.findViewById(R.id.textView1);
+            TextView textView1 = rowView.findViewById(R.id.textView1);
             textView1.setText(applicationInfo.loadLabel(packageManager).toString());
 
-            CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox1);
+            CheckBox checkBox = rowView.findViewById(R.id.checkBox1);
             // The checkbox is only ever set to true here. The unchecked state comes from the reset
             // above or from a fresh inflation.
             if(selected_apps.contains(installed_apps_package_namesList.get(position)))

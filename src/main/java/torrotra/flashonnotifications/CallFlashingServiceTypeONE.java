@@ -118,7 +118,7 @@ public class CallFlashingServiceTypeONE extends Service
 
         // Copy the number into an instance field before the shared static is cleared.
         if(PHONE_NUMBER_STRING != null)
-            LOCAL_PHONE_NUMBER = new String(PHONE_NUMBER_STRING);
+            LOCAL_PHONE_NUMBER = PHONE_NUMBER_STRING;
 
         PHONE_NUMBER_STRING = "";
 

@@ -106,7 +106,7 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 		}
 		// assigning static phone number variable to local phone number variable
 		if (PHONE_NUMBER_STRING != null) {
-			LOCAL_PHONE_NUMBER = new String(PHONE_NUMBER_STRING);
+			LOCAL_PHONE_NUMBER = PHONE_NUMBER_STRING;
 		}
 		// clearing static phone number variable
 		PHONE_NUMBER_STRING = "";

@@ -96,7 +96,7 @@ public class MainSettingActivity extends AppCompatActivity {
         // on off buttons =====================================
 
         // calls alert
-        CompoundButton flash_on_calls_switch = (CompoundButton) findViewById(R.id.flash_on_calls_switch);
+        CompoundButton flash_on_calls_switch = findViewById(R.id.flash_on_calls_switch);
         flash_on_calls_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.ringing_alert_pref_key), true));
 
         flash_on_calls_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -109,7 +109,7 @@ public class MainSettingActivity extends AppCompatActivity {
         });
 
         // sms alert
-        CompoundButton flash_on_sms_switch = (CompoundButton) findViewById(R.id.flash_on_SMS_switch);
+        CompoundButton flash_on_sms_switch = findViewById(R.id.flash_on_SMS_switch);
         flash_on_sms_switch.setChecked(sharedPreferences.getBoolean(FLASH_ON_SMS_PRE_KEY, true));
         flash_on_sms_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -121,7 +121,7 @@ public class MainSettingActivity extends AppCompatActivity {
         });
 
         // notifications alert
-        CompoundButton flash_on_notifications_switch = (CompoundButton) findViewById(R.id.flash_on_notifications_switch);
+        CompoundButton flash_on_notifications_switch = findViewById(R.id.flash_on_notifications_switch);
         flash_on_notifications_switch.setChecked(sharedPreferences.getBoolean(getResources().getString(R.string.notification_alert_pref_key), false));
         flash_on_notifications_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -155,7 +155,7 @@ public class MainSettingActivity extends AppCompatActivity {
                                     builder.setTitle(R.string.sorry);
                                     // API 21 and later get different manual-navigation
                                     // instructions than older releases.
-                                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                         builder.setMessage(R.string.open_notification_access_manually_lollipop);
                                     } else {
                                         builder.setMessage(R.string.open_notification_access_manually_API18);
@@ -222,7 +222,7 @@ public class MainSettingActivity extends AppCompatActivity {
                     // means there is no notification access setting on the phone and it will not work on it
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.sorry);
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         builder.setMessage(R.string.open_notification_access_manually_lollipop);
                     } else {
                         builder.setMessage(R.string.open_notification_access_manually_API18);
@@ -283,7 +283,7 @@ public class MainSettingActivity extends AppCompatActivity {
 
             LinearLayout linear_layout = (LinearLayout) layout_inflater.inflate(R.layout.uodate_dialog_layout, null);
 
-            final CheckBox checkBox = (CheckBox) linear_layout.findViewById(R.id.checkBox);
+            final CheckBox checkBox = linear_layout.findViewById(R.id.checkBox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -348,10 +348,8 @@ public class MainSettingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        int user_selected_type_index = which;
-
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putInt(getResources().getString(R.string.FLASH_TYPE_PREF_KEY), user_selected_type_index);
+                        editor.putInt(getResources().getString(R.string.FLASH_TYPE_PREF_KEY), which);
                         editor.apply();
                     }
                 });
@@ -368,7 +366,7 @@ public class MainSettingActivity extends AppCompatActivity {
 
         LinearLayout linear_layout = (LinearLayout) layout_inflater.inflate(R.layout.diaolg_textview_with_edit_ext, null);
 
-        final EditText edit_text = (EditText) linear_layout.findViewById(R.id.editText);
+        final EditText edit_text = linear_layout.findViewById(R.id.editText);
 
         // The period is stored as a String, not an int, with default "500". The same default is
         // used in update_layout_values and must stay in step.
@@ -376,7 +374,7 @@ public class MainSettingActivity extends AppCompatActivity {
                 .getString(getResources().getString(R.string.flash_on_peroid_pref_key), "500");
         edit_text.setText(saved_ON_period);
 
-        TextView textView = (TextView) linear_layout.findViewById(R.id.textView);
+        TextView textView = linear_layout.findViewById(R.id.textView);
 
         textView.setText(R.string.enter_flashs_on_long_time);
 
@@ -421,14 +419,14 @@ public class MainSettingActivity extends AppCompatActivity {
 
         LinearLayout linear_layout = (LinearLayout) layout_inflater.inflate(R.layout.diaolg_textview_with_edit_ext, null);
 
-        final EditText edit_text = (EditText) linear_layout.findViewById(R.id.editText);
+        final EditText edit_text = linear_layout.findViewById(R.id.editText);
 
         // Default "1000", matching the default in update_layout_values.
         String saved_OFF_period = sharedPreferences
                 .getString(getResources().getString(R.string.flash_off_peroid_pref_key), "1000");
         edit_text.setText(saved_OFF_period);
 
-        TextView textView = (TextView) linear_layout.findViewById(R.id.textView);
+        TextView textView = linear_layout.findViewById(R.id.textView);
 
         textView.setText(R.string.enter_flashs_off_peroid);
 
@@ -489,11 +487,9 @@ public class MainSettingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        int user_selected_type_index = which;
-
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putInt(getResources()
-                                .getString(R.string.FLASH_ACTVIE_NOTIFICATIONS_TYPE_PREF_KEY), user_selected_type_index);
+                                .getString(R.string.FLASH_ACTVIE_NOTIFICATIONS_TYPE_PREF_KEY), which);
                         editor.apply();
                     }
                 });
@@ -578,7 +574,7 @@ public class MainSettingActivity extends AppCompatActivity {
     public void on_number_of_flashes_per_sms_and_notes(View view) {
         LinearLayout linear_layout = (LinearLayout) layout_inflater.inflate(R.layout.diaolg_textview_with_edit_ext, null);
 
-        final EditText edit_text = (EditText) linear_layout.findViewById(R.id.editText);
+        final EditText edit_text = linear_layout.findViewById(R.id.editText);
 
         // The count is stored as a String with default "3", the same default used in
         // update_layout_values.
@@ -586,7 +582,7 @@ public class MainSettingActivity extends AppCompatActivity {
                 .getString(getResources().getString(R.string.number_of_flashes_per_notifiction_pref_key), "3");
         edit_text.setText(saved_number_of_flashes_per_note);
 
-        TextView textView = (TextView) linear_layout.findViewById(R.id.textView);
+        TextView textView = linear_layout.findViewById(R.id.textView);
 
         textView.setText(R.string.enter_number_of_flashs_for_notification);
 
@@ -627,7 +623,7 @@ public class MainSettingActivity extends AppCompatActivity {
     // handling set flash_ON period - set_flash_ON_period_text_view_text_method
     private void set_flash_ON_period_text_view_text(String ON_period) {
 
-        TextView text_view = (TextView) findViewById(R.id.flash_on_period_text_view);
+        TextView text_view = findViewById(R.id.flash_on_period_text_view);
 
         String text = getResources().getString(R.string.flash_on_peroid) + ": "
                 + ON_period + " " + getResources().getString(R.string.millisecond);
@@ -643,7 +639,7 @@ public class MainSettingActivity extends AppCompatActivity {
     // handling set flash OFF period - set_flash_OFF_period_text_view_text
     private void set_flash_OFF_period_text_view_text(String OFF_period) {
 
-        TextView text_view = (TextView) findViewById(R.id.flash_off_period_text_view);
+        TextView text_view = findViewById(R.id.flash_off_period_text_view);
 
         String text = getResources().getString(R.string.flash_off_peroid) + ": "
                 + OFF_period + " " + getResources().getString(R.string.millisecond);
@@ -656,7 +652,7 @@ public class MainSettingActivity extends AppCompatActivity {
     // handling set number of flashes per notification - set_number_off_flashes_per_note_text_view_text
     private void set_number_off_flashes_per_note_text_view_text(String flashes_number) {
 
-        TextView text_view = (TextView) findViewById(R.id.number_of_flashes_per_not_text_view);
+        TextView text_view = findViewById(R.id.number_of_flashes_per_not_text_view);
 
         String text = getResources().getString(R.string.number_of_flashs_per_notification) + ": "
                 + flashes_number;
@@ -684,7 +680,7 @@ public class MainSettingActivity extends AppCompatActivity {
 
 
         // layout of which number will the flash on calls will happen ?
-        TextView flash_for_calls_from_textView = (TextView) findViewById(R.id.flash_on_calls_mode_text_view);
+        TextView flash_for_calls_from_textView = findViewById(R.id.flash_on_calls_mode_text_view);
         int saved_value = sharedPreferences.getInt(getResources()
                 .getString(R.string.WHICH_NUMBER_CAUSE_FLASH_CALLS_PREF_KEY), 0);
         String text_string = getResources().getString(R.string.flash_alert_for_call_from) + ": ";
@@ -706,7 +702,7 @@ public class MainSettingActivity extends AppCompatActivity {
         flash_for_calls_from_textView.setText(text_string);
 
         // layout of which number will the flash on SMS will happen ?
-        TextView flash_for_SMS_from_textView = (TextView) findViewById(R.id.flash_on_sms_mode_text_view);
+        TextView flash_for_SMS_from_textView = findViewById(R.id.flash_on_sms_mode_text_view);
         int saved_SMS_value = sharedPreferences.getInt(getResources()
                 .getString(R.string.WHICH_NUMBERS_CAUSE_FLASH_SMS_PREF_KEY), 0);
         String SMS_text_string = getResources().getString(R.string.flash_alert_for_sms_from) + ": ";

@@ -56,13 +56,13 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 
 		setContentView(R.layout.select_flash_active_apps);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		installed_package_namesList = new ArrayList<String>();
 		selected_apps_packagesArrayList = new ArrayList<String>();
 
 		packageManager = this.getPackageManager();
 		search_packages_namesArrayList =  new ArrayList<String>();
-		searchEditText = (EditText) findViewById(R.id.editText2);
+		searchEditText = findViewById(R.id.editText2);
 		searchEditText.setEnabled(false);
 
 		Thread prepare_listThread = new Thread(new Runnable() {
@@ -129,7 +129,7 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 						// handler and select_all change the same list the rows read.
 						adapter = new AppsListAdapter(SelectFlashActiveAppsActivity.this,R.layout.custum_installed_app_list_layout,new ArrayList<String>(installed_package_namesList),selected_apps_packagesArrayList);
 						listView.setAdapter(adapter);
-						ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+						ProgressBar progressBar = findViewById(R.id.progressBar1);
 						progressBar.setVisibility(View.INVISIBLE);
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -137,7 +137,7 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								change_occur = true;
-								CheckBox checkBox =  (CheckBox) view.findViewById(R.id.checkBox1);
+								CheckBox checkBox =  view.findViewById(R.id.checkBox1);
 								// The checkbox state decides the toggle. A row is added only when
 								// it is unchecked, so a click never adds a duplicate.
 								if (checkBox.isChecked())
@@ -234,7 +234,7 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 					try
 					{
 						values.clear();
-						values.put("pkg",pkg_name_string);;
+						values.put("pkg",pkg_name_string);
 						sqLiteDatabase.insert("apps",null,values);
 					}
 					catch (Exception e)
@@ -391,7 +391,7 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 					try
 					{
 						values.clear();
-						values.put("pkg",pkg_name_string);;
+						values.put("pkg",pkg_name_string);
 						sqLiteDatabase.insert("apps",null,values);
 					}
 					catch (Exception e)

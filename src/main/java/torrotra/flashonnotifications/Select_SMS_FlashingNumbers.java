@@ -330,8 +330,8 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled picker returns nothing here.
-        if (resultCode == -1)
+        // A cancelled picker returns nothing here.
+        if (resultCode == RESULT_OK)
         {
             // Request code 1 is the contact picker and 2 is the call log activity, as started in
             // onOptionsItemSelected.
