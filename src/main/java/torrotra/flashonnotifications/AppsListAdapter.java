@@ -28,15 +28,15 @@ public class AppsListAdapter extends ArrayAdapter<String>
     int resource;
     PackageManager packageManager;
 
-    public AppsListAdapter(Context context1, int resource1, List<String> installed_apps_package_namesList, ArrayList<String> selected_apps)
+    public AppsListAdapter(Context context, int resource, List<String> installed_apps_package_namesList, ArrayList<String> selected_apps)
     {
-        super(context1, resource1, installed_apps_package_namesList);
+        super(context, resource, installed_apps_package_namesList);
         this.installed_apps_package_namesList = installed_apps_package_namesList;
         this.selected_apps = selected_apps;
 
-        context = context1;
-        resource = resource1;
-        packageManager = context1.getPackageManager();
+        this.context = context;
+        this.resource = resource;
+        packageManager = context.getPackageManager();
     }
 
     public View getView(int position, View convertView, ViewGroup parent)

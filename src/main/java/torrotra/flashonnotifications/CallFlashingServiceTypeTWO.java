@@ -228,10 +228,10 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 						try {
 							// Two separate Parameters objects, one with the flash off and one with
 							// torch. Alternating setParameters with them toggles the light.
-							Camera.Parameters originalParameters = function_type2_camera.getParameters();
-							originalParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-							Camera.Parameters parameters = function_type2_camera.getParameters();
-							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+							Camera.Parameters params_OFF = function_type2_camera.getParameters();
+							params_OFF.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+							Camera.Parameters params_TORCH = function_type2_camera.getParameters();
+							params_TORCH.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 							// default values for flash on and flash off
 							int flash_on_peroid = 500, flash_off_peroid = 1000;
 							// now lets work on preferences
@@ -258,9 +258,9 @@ public class CallFlashingServiceTypeTWO extends Service implements SurfaceHolder
 							// finally lets bloody start
 							while (!stop_flashing_thread) {
 								try {
-									function_type2_camera.setParameters(parameters);
+									function_type2_camera.setParameters(params_TORCH);
 									Thread.sleep(flash_on_peroid);
-									function_type2_camera.setParameters(originalParameters);
+									function_type2_camera.setParameters(params_OFF);
 									Thread.sleep(flash_off_peroid);
 								} catch (Exception e) {
 									e.printStackTrace();

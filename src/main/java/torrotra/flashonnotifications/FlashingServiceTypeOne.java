@@ -118,10 +118,10 @@ public class FlashingServiceTypeOne extends Service {
 		try {
 			camera = Camera.open();
 			if (camera != null) {
-				Camera.Parameters originalParameters = camera.getParameters();
-				originalParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-				Camera.Parameters parameters = camera.getParameters();
-				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+				Camera.Parameters params_OFF = camera.getParameters();
+				params_OFF.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+				Camera.Parameters params_TORCH = camera.getParameters();
+				params_TORCH.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				// default values for number of flash, flash on and flash off
 				int number_of_flashes_per_notification = 3, flash_on_peroid = 500, flash_off_peroid = 1000;
 				// now lets work on preferences
@@ -161,9 +161,9 @@ public class FlashingServiceTypeOne extends Service {
 					// The loop also ends once onDestroy sets the flag. An interrupt during sleep
 					// throws out of the whole loop.
 					for (int i = 0; i < number_of_flashes_per_notification && !stop_flashing_thread; i++) {
-						camera.setParameters(parameters);
+						camera.setParameters(params_TORCH);
 						Thread.sleep(flash_on_peroid);
-						camera.setParameters(originalParameters);
+						camera.setParameters(params_OFF);
 						Thread.sleep(flash_off_peroid);
 					}
 				} catch (Exception e) {

@@ -750,11 +750,11 @@ public class MainSettingActivity extends AppCompatActivity {
                         BufferedInputStream buff_in = new BufferedInputStream(in);
 
                         BufferedOutputStream buff_out = new BufferedOutputStream(out);
-                        int x;
+                        int read_byte;
                         // Copies one byte at a time, with the buffered streams absorbing the per-call
                         // cost. End of stream is -1.
-                        while ((x = buff_in.read()) != -1){
-                            buff_out.write(x);
+                        while ((read_byte = buff_in.read()) != -1){
+                            buff_out.write(read_byte);
                         }
 
                         buff_out.flush();

@@ -74,9 +74,9 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 				// Keyed by label and then package name, so the list comes out sorted by app name,
 				// and two packages with the same label keep an entry each.
 				TreeMap<String,String> apps_names_and_packagesTreeMap = new TreeMap<String, String>();//app name and its package name
-				for(PackageInfo property: packageInfosList )
+				for(PackageInfo packageInfo: packageInfosList )
 				{
-					apps_names_and_packagesTreeMap.put(property.applicationInfo.loadLabel(packageManager).toString() + "\n" + property.packageName, property.packageName);
+					apps_names_and_packagesTreeMap.put(packageInfo.applicationInfo.loadLabel(packageManager).toString() + "\n" + packageInfo.packageName, packageInfo.packageName);
 				}
 				for (Map.Entry<String, String> entry: apps_names_and_packagesTreeMap.entrySet()) {
 
@@ -174,9 +174,9 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 							@Override
 							public void afterTextChanged(Editable s) {
 								search_packages_namesArrayList.clear();
-								String string = s.toString().toLowerCase(Locale.ROOT);
+								String search_string = s.toString().toLowerCase(Locale.ROOT);
 								// An empty query restores the full list.
-								if (string.length()>0)
+								if (search_string.length()>0)
 								{
 									for (String pakage_nameString :installed_package_namesList)
 									{
@@ -186,7 +186,7 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 											// NameNotFoundException and is left out of the
 											// results.
 											String app_nameString = packageManager.getApplicationInfo(pakage_nameString, 0).loadLabel(packageManager).toString().toLowerCase(Locale.ROOT);
-											if (app_nameString.contains(string))
+											if (app_nameString.contains(search_string))
 												search_packages_namesArrayList.add(pakage_nameString);
 
 										} catch (PackageManager.NameNotFoundException e) {
@@ -325,19 +325,19 @@ public class SelectFlashActiveAppsActivity extends AppCompatActivity  {
 		try {
 
 
-			int v;
+			int read_byte;
 			// Both streams are closed whether or not the copy completes.
 			try (InputStream inputStream = getAssets().open("mydata");
-				 FileOutputStream o = new FileOutputStream(databaseFile)) {
-				BufferedInputStream i = new BufferedInputStream(inputStream);
+				 FileOutputStream fileOutputStream = new FileOutputStream(databaseFile)) {
+				BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-				BufferedOutputStream stream = new BufferedOutputStream(o);
-				while ((v = i.read()) != -1) {
-					stream.write(v);
+				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+				while ((read_byte = bufferedInputStream.read()) != -1) {
+					bufferedOutputStream.write(read_byte);
 				}
-				stream.flush();
-				i.close();
-				stream.close();
+				bufferedOutputStream.flush();
+				bufferedInputStream.close();
+				bufferedOutputStream.close();
 			}
 			// migrate old saved data to the new database file
 			copy_old_version_data_to_the_new_database();

@@ -47,8 +47,8 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
     ListView listView;
     ProgressBar progressBar;
     EditText searchEditText;
-    String sms_table_name_string = "sms_numbers";
-    final String sms_column_name_string = "numbers";
+    String table_name_string = "sms_numbers";
+    final String column_name_string = "numbers";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +93,7 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
                         SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                         // The row is matched by the bare number alone, so every stored row holding
                         // that exact string is deleted.
-                        sqLiteDatabase.delete(sms_table_name_string, sms_column_name_string + " = ?", new String[]{numberString});
+                        sqLiteDatabase.delete(table_name_string, column_name_string + " = ?", new String[]{numberString});
                         sqLiteDatabase.close();
                         // The adapter holds its own copy of the list, so the entry has to be
                         // removed from both the adapter and the master list.
@@ -113,13 +113,13 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
                 // visible and the search field stays disabled.
                 if (databaseFile.exists()) {
                     SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-                    String[] columnsStrings = {sms_column_name_string};
-                    Cursor cursor = sqLiteDatabase.query(sms_table_name_string, columnsStrings, null, null, null, null, null);
-                    int blocked_number_column_index = cursor.getColumnIndex(sms_column_name_string);
+                    String[] columnsStrings = {column_name_string};
+                    Cursor cursor = sqLiteDatabase.query(table_name_string, columnsStrings, null, null, null, null, null);
+                    int number_column_index = cursor.getColumnIndex(column_name_string);
                     Flash_active_numbersArrayList = new ArrayList<>();
                     while (cursor.moveToNext())
                     {
-                        String numberString =  cursor.getString(blocked_number_column_index);
+                        String numberString =  cursor.getString(number_column_index);
                         String name_of_the_numberString = get_name_of_the_number(numberString);
                         String final_string_name_and_numberString;
                         if (name_of_the_numberString.isEmpty())
@@ -163,12 +163,12 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
                                     // what is currently shown. An empty query restores every
                                     // entry.
                                     search_numbersArrayList.clear();
-                                    String string = s.toString().toLowerCase(Locale.ROOT);
+                                    String search_string = s.toString().toLowerCase(Locale.ROOT);
                                     //keep the entries that contain the search text and show them in the listview adapter
-                                    if (string.length() > 0) {
+                                    if (search_string.length() > 0) {
                                         for (String nameString : Flash_active_numbersArrayList) {
                                             try {
-                                                if (nameString.toLowerCase(Locale.ROOT).contains(string)) {
+                                                if (nameString.toLowerCase(Locale.ROOT).contains(search_string)) {
                                                     search_numbersArrayList.add(nameString);
                                                 }
 
@@ -276,29 +276,29 @@ public class Select_SMS_FlashingNumbers extends AppCompatActivity
      */
     private boolean add_number_to_database(String phone_numberString)
     {
-        boolean x = false;
+        boolean number_added = false;
         if ((phone_numberString != null) && (!phone_numberString.isEmpty())) {
             File appFile = getFilesDir();
             File databaseFile = new File(appFile, "mydata");
             if (databaseFile.exists()) {
                 SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-                String[] cloumnsStrings = {sms_column_name_string};
-                Cursor cursor = sqLiteDatabase.query(sms_table_name_string, cloumnsStrings, sms_column_name_string + " = ?", new String[]{phone_numberString}, null, null, null);
+                String[] cloumnsStrings = {column_name_string};
+                Cursor cursor = sqLiteDatabase.query(table_name_string, cloumnsStrings, column_name_string + " = ?", new String[]{phone_numberString}, null, null, null);
                 if (cursor.moveToFirst()) {
                     Toast.makeText(this, getResources().getString(R.string.repeated_number_addition_failed), Toast.LENGTH_LONG).show();
                 } else {
                     //fill new sms values and put into database
                     ContentValues values = new ContentValues();
-                    values.put(sms_column_name_string, phone_numberString);
-                    sqLiteDatabase.insert(sms_table_name_string, null, values);
+                    values.put(column_name_string, phone_numberString);
+                    sqLiteDatabase.insert(table_name_string, null, values);
                     Toast.makeText(this, getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
-                    x = true;
+                    number_added = true;
                 }
                 cursor.close();
                 sqLiteDatabase.close();
             }
         }
-        return x;
+        return number_added;
     }
     /**
      * Returns an empty string, never null, when no contact matches or the lookup throws. The

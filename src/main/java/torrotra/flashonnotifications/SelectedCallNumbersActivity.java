@@ -7,6 +7,6 @@ package torrotra.flashonnotifications;
 public class SelectedCallNumbersActivity extends Select_SMS_FlashingNumbers
 {
     {
-        sms_table_name_string = "r_numbers";
+        table_name_string = "r_numbers";
     }
 }
